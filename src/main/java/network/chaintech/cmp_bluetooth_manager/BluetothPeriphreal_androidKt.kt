@@ -1,0 +1,1 @@
+package network.chaintech.cmp_bluetooth_manager
