@@ -479,7 +479,7 @@ class AndroidBluetoothManager(
         pairedDevices.forEach {
             println("device list $it")
             list.add(it)
-            if (it.isConnected()) {
+            if (isConnected(it)) {
                 onDeviceConnected(BluetoothPeripheral(it))
             }
         }

@@ -21,7 +21,7 @@ actual class BluetoothPeripheral  (val device: BluetoothDevice?)  {
      * Empty when the device is null or reports no uuids.
      */
     actual val uuid: String
-        get() = if (device?.uuids.isNullOrEmpty()) "" else device?.uuids.toString()
+        get() = if (device?.uuids.isNullOrEmpty()) "" else device?.uuids?.joinToString().orEmpty()
 
     override fun toString() = uuid
 

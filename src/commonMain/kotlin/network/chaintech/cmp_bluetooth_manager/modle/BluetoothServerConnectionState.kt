@@ -1,0 +1,5 @@
+package network.chaintech.cmp_bluetooth_manager.modle
+
+enum class BluetoothServerConnectionState {
+    LISTENING
+}
