@@ -266,9 +266,7 @@ class BluetoothManagerTest {
 
     @Test
     fun peripheralsCompareByUuid() {
-        val uuids = arrayOf(ParcelUuid.fromString(OTHER_UUID))
-        shadowOf(device(A)).setUuids(uuids)
-        shadowOf(device(B)).setUuids(uuids)
+        listOf(A, B).forEach { shadowOf(device(it)).setUuids(arrayOf(ParcelUuid.fromString(OTHER_UUID))) }
         val a = BluetoothPeripheral(device(A))
         assertEquals(a, BluetoothPeripheral(device(A)))
         assertEquals(a.hashCode(), BluetoothPeripheral(device(A)).hashCode())
