@@ -12,9 +12,12 @@ import android.os.Build
 import androidx.annotation.RequiresApi
 import java.io.IOException
 import java.util.UUID
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -215,6 +218,10 @@ class AndroidBluetoothManager(
         } catch (e: Exception) {
             onError(e)
         }
+        // Forgotten, so that a later startScan or connectToDevice doesn't unregister them again.
+        foundReceiver = null
+        scanFinishedReceiver = null
+        bluetoothConnectionStateReceiver = null
 
         closeConnection()
     }
@@ -229,16 +236,18 @@ class AndroidBluetoothManager(
             return
         }
         // LISTENING is reported before the server socket exists. The record name "bluetooth-lib"
-        // is what peers see in the service record.
-        CoroutineScope(Dispatchers.IO).launch {
+        // is what peers see in the service record. A failure to listen, such as Bluetooth being
+        // off, goes to onError.
+        CoroutineScope(Dispatchers.IO).launch(CoroutineExceptionHandler { _, e -> onError(e) }) {
             onConnectionStateChanged(BluetoothServerConnectionState.LISTENING)
             currentServerSocket = bluetoothAdapter?.listenUsingRfcommWithServiceRecord(
                 "bluetooth-lib",
                 UUID.fromString(uuid)
             )
-            // Keeps accepting until accept() fails
+            // Keeps accepting until a client is accepted, accept() fails or there is no server
+            // socket (no adapter, or closed and cleared by closeConnection)
             var shouldLoop = true
-            while (shouldLoop) {
+            while (shouldLoop && currentServerSocket != null) {
                 currentClientSocket = try {
                     currentServerSocket?.accept()
                 } catch (e: IOException) {
@@ -246,17 +255,18 @@ class AndroidBluetoothManager(
                     shouldLoop = false
                     null
                 }
-                // Once a client is accepted the server socket is closed, so only one client is
-                // served per call. The next accept() then throws, which ends the loop through
-                // onError.
+                // Once a client is accepted the server socket is closed and the loop ends, so only
+                // one client is served per call.
                 currentClientSocket?.let {
                     currentServerSocket?.close()
+                    shouldLoop = false
                 }
             }
         }.invokeOnCompletion {
-            // Runs whether the job finished, failed or was cancelled. It closes a connected client
-            // socket and clears both socket fields.
-            closeConnection()
+            // Runs whether the job finished, failed or was cancelled. Unless a client was accepted,
+            // which stays connected until disconnectDevice or release, it closes the server socket
+            // and clears both socket fields.
+            if (currentClientSocket == null) closeConnection()
         }
     }
 
@@ -273,26 +283,30 @@ class AndroidBluetoothManager(
             return
         }
 
-        // Cancels any running attempt and its receiver first, so only one connection-state
-        // receiver is active per connect call.
+        // Cancels any running attempt, its receiver and the previous socket first, so only one
+        // connection-state receiver is active per connect call.
         cleanupPreviousConnection()
 
         setupConnectionStateReceiver(onConnectionStateChanged)
 
         // Only an IOException leads to the fallback, including the device-not-found and
         // socket-creation failures thrown below. A TimeoutCancellationException from withTimeout
-        // is not an IOException and skips the fallback.
+        // is not an IOException: it skips the fallback and is reported as ERROR plus onError.
         connectionJob = CoroutineScope(Dispatchers.IO).launch {
             try {
                 handleDeviceConnection(device, uuid, timeout, onConnectionStateChanged)
             } catch (e: IOException) {
                 handleFallbackConnection(device, uuid, onConnectionStateChanged, onError)
+            } catch (e: TimeoutCancellationException) {
+                onConnectionStateChanged(BluetoothConnectionState.ERROR)
+                onError(e)
             }
         }
     }
 
     private fun cleanupPreviousConnection() {
         connectionJob?.cancel()
+        currentClientSocket?.close()
         bluetoothConnectionStateReceiver?.let {
             context.unregisterReceiver(it)
         }
@@ -334,9 +348,17 @@ class AndroidBluetoothManager(
             remoteDevice.createBond()
         }
 
-        // timeout is in milliseconds, as withTimeout expects.
-        withTimeout(timeout) {
-            socket.connect()
+        // timeout is in milliseconds, as withTimeout expects. connect() blocks and can't see the
+        // timeout, so it runs apart and is awaited; a failed, timed-out or cancelled attempt closes
+        // its socket, which also ends a connect() still waiting.
+        val connecting = CoroutineScope(Dispatchers.IO).async { socket.connect() }
+        try {
+            withTimeout(timeout) {
+                connecting.await()
+            }
+        } catch (e: Exception) {
+            socket.close()
+            throw e
         }
         // Stored only after connect() returns, so a failed attempt never replaces the current
         // socket.
@@ -355,12 +377,13 @@ class AndroidBluetoothManager(
             return
         }
 
+        var fallbackSocket: BluetoothSocket? = null
         try {
             // Hidden API: authenticated, encrypted RFCOMM socket on channel 1
             val remoteDevice = bluetoothAdapter?.getRemoteDevice(device.address)
             // getMethod throws NoSuchMethodException if the method is absent; that is caught below
             // and reported as ERROR plus onError.
-            val fallbackSocket = remoteDevice?.javaClass?.getMethod(
+            fallbackSocket = remoteDevice?.javaClass?.getMethod(
                 "createRfcommSocket",
                 Int::class.java
             )?.invoke(remoteDevice, 1) as? BluetoothSocket
@@ -368,25 +391,26 @@ class AndroidBluetoothManager(
             fallbackSocket?.connect()
             currentClientSocket = fallbackSocket
         } catch (fallbackException: Exception) {
-            currentClientSocket?.close()
+            fallbackSocket?.close()
             onConnectionStateChanged(BluetoothConnectionState.ERROR)
             onError(fallbackException)
         }
     }
 
     /**
-     * The server socket is closed only when the client socket is connected. The finally block
-     * always clears both fields and cancels the connection job.
+     * The client socket is closed only when it is connected; the server socket always, which also
+     * ends an accept() still waiting. The finally block always clears both fields and cancels the
+     * connection job.
      */
     private fun closeConnection() {
         try {
             if (currentClientSocket?.isConnected == true) {
                 println("disconnection $currentClientSocket")
                 currentClientSocket?.close()
-                currentServerSocket?.close()
             } else {
                 println("Socket is already closed")
             }
+            currentServerSocket?.close()
         } catch (e: IOException) {
             println("disconnection$e")
             e.printStackTrace()

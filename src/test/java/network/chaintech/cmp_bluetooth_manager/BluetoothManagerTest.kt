@@ -14,6 +14,7 @@ import androidx.startup.InitializationProvider
 import java.io.IOException
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.TimeoutCancellationException
 import network.chaintech.cmp_bluetooth_manager.modle.BluetoothConnectionState.CONNECTED
 import network.chaintech.cmp_bluetooth_manager.modle.BluetoothConnectionState.CONNECTING
 import network.chaintech.cmp_bluetooth_manager.modle.BluetoothConnectionState.DISCONNECTED
@@ -82,11 +83,13 @@ class BluetoothManagerTest {
         }
     }
 
-    private fun connectedSocket() = AndroidBluetoothManager::class.java.getDeclaredField("currentClientSocket")
+    private fun field(name: String) = AndroidBluetoothManager::class.java.getDeclaredField(name)
         .apply { isAccessible = true }.get(manager)
 
-    private fun connect(uuid: String = OTHER_UUID) =
-        manager.connectToDevice(BluetoothPeripheral(device(A)), uuid, { reported += it }, { errors += it }, 5000)
+    private fun connectedSocket() = field("currentClientSocket")
+
+    private fun connect(uuid: String = OTHER_UUID, timeout: Long = 5000) =
+        manager.connectToDevice(BluetoothPeripheral(device(A)), uuid, { reported += it }, { errors += it }, timeout)
 
     private fun scan() = manager.startScan({ reported += it.address }, { reported += it }, { errors += it })
 
@@ -136,17 +139,24 @@ class BluetoothManagerTest {
 
     @Test
     @Config(shadows = [ListeningAdapter::class])
-    fun makeDeviceVisibleListensAndServesTheFirstClient() {
+    fun makeDeviceVisibleServesTheFirstClientOrReportsAFailureToListen() {
+        shadowOf(adapter).setEnabled(true)
         manager.makeDeviceVisible(OTHER_UUID, { errors += it }, { reported += it })
         awaitUntil { ListeningAdapter.listened != null }
         val (name, uuid, server) = ListeningAdapter.listened!!
         assertEquals("bluetooth-lib" to UUID.fromString(OTHER_UUID), name to uuid)
         val client = Shadow.extract<ShadowBluetoothServerSocket>(server).deviceConnected(device(A))
-        // After its first client the server socket is closed, so the next accept() fails.
+        // The first client is kept, with no error, until it is disconnected.
+        awaitUntil { connectedSocket() === client }
+        manager.disconnectDevice(BluetoothPeripheral(device(A)), { errors += it }, {})
+        assertFalse(client.isConnected)
+        assertTrue(errors.isEmpty())
+
+        shadowOf(adapter).setEnabled(false)
+        manager.makeDeviceVisible(OTHER_UUID, { errors += it }, { reported += it })
         awaitUntil { errors.isNotEmpty() }
-        assertTrue(client.isConnected)
-        assertEquals(listOf(BluetoothServerConnectionState.LISTENING), reported)
-        assertTrue(errors.single() is IOException)
+        assertEquals(listOf(BluetoothServerConnectionState.LISTENING, BluetoothServerConnectionState.LISTENING), reported)
+        assertEquals("Bluetooth is off", errors.single().message)
     }
 
     @Test
@@ -162,6 +172,14 @@ class BluetoothManagerTest {
 
     @Test
     fun failedConnectEndsInErrorOrTriesTheFallbackForTheServiceUuid() {
+        shadowOf(socket()).blockConnect() // a device that doesn't answer
+        connect(timeout = 100)
+        awaitUntil { errors.isNotEmpty() }
+        assertEquals(listOf(CONNECTING, ERROR), reported)
+        assertTrue(errors.single() is TimeoutCancellationException && !socket().isConnected)
+        reported.clear()
+        errors.clear()
+
         socket().close() // a closed socket fails to connect
         shadowOf(adapter).setEnabled(true)
         connect()
@@ -242,6 +260,12 @@ class BluetoothManagerTest {
         awaitUntil { connectedSocket() != null }
         manager.release {}
         assertFalse(socket().isConnected)
+        // A server socket still waiting for a client is closed too.
+        manager.makeDeviceVisible(OTHER_UUID, {}, {})
+        awaitUntil { field("currentServerSocket") != null }
+        val server = field("currentServerSocket") as BluetoothServerSocket
+        manager.release {}
+        assertEquals("Socket closed", runCatching { server.accept(1) }.exceptionOrNull()?.message)
         reported.clear()
         send(BluetoothAdapter.ACTION_DISCOVERY_STARTED)
         send(BluetoothDevice.ACTION_FOUND, device(B))
@@ -275,12 +299,14 @@ class BluetoothManagerTest {
         assertNotEquals(a, OTHER_UUID)
     }
 
-    /** Records the RFCOMM server that the adapter listens on. */
+    /** Records the RFCOMM server that the adapter listens on, or fails while Bluetooth is off. */
     @Implements(BluetoothAdapter::class)
     class ListeningAdapter : ShadowBluetoothAdapter() {
         @Implementation
-        override fun listenUsingRfcommWithServiceRecord(name: String, uuid: UUID): BluetoothServerSocket =
-            super.listenUsingRfcommWithServiceRecord(name, uuid).also { listened = Triple(name, uuid, it) }
+        override fun listenUsingRfcommWithServiceRecord(name: String, uuid: UUID): BluetoothServerSocket {
+            if (!isEnabled) throw IOException("Bluetooth is off") // as Android fails to listen then
+            return super.listenUsingRfcommWithServiceRecord(name, uuid).also { listened = Triple(name, uuid, it) }
+        }
 
         companion object {
             @Volatile
