@@ -1,1 +1,0 @@
-package network.chaintech.cmp_bluetooth_manager
