@@ -510,3 +510,14 @@ class AndroidBluetoothManager(
     }
 
 }
+
+// Reads the hidden BluetoothDevice.isConnected() through reflection
+internal fun isConnected(device: BluetoothDevice): Boolean {
+    return try {
+        val method = device.javaClass.getMethod("isConnected")
+        method.invoke(device) as Boolean
+    } catch (e: Exception) {
+        // Any reflection failure, including a missing method, surfaces as IllegalStateException.
+        throw IllegalStateException(e)
+    }
+}
