@@ -1,6 +1,6 @@
 package network.chaintech.cmp_bluetooth_manager
 
-actual fun BluetoothManager(): network.chaintech.cmp_bluetooth_manager.BluetoothManager {
+actual fun BluetoothManager(): BluetoothManager {
     // Relies on applicationContext, which BluetoothContextInitializer must set before this call.
     return AndroidBluetoothManager(applicationContext)
 }
