@@ -499,10 +499,8 @@ class AndroidBluetoothManager(
     override fun getConnectedDevices(onDeviceConnected: (BluetoothPeripheral) -> Unit) {
         if (!checkPermission()) return
         val pairedDevices = bluetoothAdapter?.bondedDevices ?: emptyList()
-        val list = mutableListOf<BluetoothDevice>()
         pairedDevices.forEach {
             println("device list $it")
-            list.add(it)
             if (isConnected(it)) {
                 onDeviceConnected(BluetoothPeripheral(it))
             }
